@@ -1,0 +1,289 @@
+package com.quabeza.radio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quabeza.radio.adapter.SongCursorAdapter;
+import com.quabeza.radio.logica.Song;
+import com.quabeza.radio.task.SearchImagesTask;
+import com.quabeza.radio.utilidades.Datos;
+import com.quabeza.radio.utilidades.Descargar;
+import com.quabeza.radio.utilidades.Log;
+import com.quabeza.radio.utilidades.Utilidades;
+
+import java.io.File;
+
+public class ArtistDetailFragment extends Fragment implements
+		View.OnClickListener {
+
+	/**
+	 * Reloads the list and details on Datos.BBArtistDetail. artistClick is set first so the rating
+	 * bar change made by cargarDatos is not saved as a user rating.
+	 */
+	private BroadcastReceiver BCArtistDetail = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context c, Intent bufferIntent) {
+			artistClick = true;
+			recargarLista();
+			cargarDatos();
+			if (artist != null) {
+				getActivity().setTitle(artist.nomArtist);
+			}
+		}
+	};
+
+	AdapterView.OnItemClickListener clickList = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			Cursor cursor = (Cursor) lvSongs.getAdapter().getItem(position);
+			Song song = Song.cursorToObj(cursor);
+			// Pending artist rating is sent before the song broadcast that requests playback.
+			Song.sendRatingArtist(activity);
+			sendBB(song.idSong);
+			Toast.makeText(activity, activity.getString(R.string.loading),
+					Toast.LENGTH_SHORT).show();
+		}
+
+	};
+
+	private FragmentActivity activity;
+
+	private Cursor cursor;
+	/**
+	 * Static, so the selected artist is shared by every instance and survives recreation;
+	 * cargaInicial loads one only while this is null.
+	 */
+	public static Song artist;
+	private ListView lvSongs;
+	private ImageView iv_artist;
+	private TextView tv_artist;
+	private TextView tvNumRatingsArtistD;
+	private RatingBar rating_bar;
+	private boolean random;
+
+	private boolean mBufferRegistered;
+
+	private int mNum;
+	public static boolean artistClick = false;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterBC();
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Defaults to 1 when the fragment was created without arguments.
+		mNum = getArguments() != null ? getArguments().getInt("num")
+				: 1;
+
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.artist_detail, container, false);
+		activity = this.getActivity();
+		cargaInicial();
+		cargarElementos(v);
+		return v;
+	}
+
+	private void cargaInicial() {
+		// Stays 0 when there is no default artist, and Song.getArtist is then asked for id 0.
+		long id = 0;
+
+		try {
+			if (Utilidades.getDefaultArtist(getActivity()) != null) {
+				id = Utilidades.getDefaultArtist(getActivity()).idArtist;
+			}
+			if (artist == null) {
+				artist = Song.getArtist(activity, id);
+			}
+			// One artist gets its picture from a fixed address
+			boolean featured = artist.getNomArtistSimple().equals("zorvel");
+			if(featured) {
+				String urlD = "https://radio.example/radio/zorvel_thunder.jpg";
+				new Descargar(activity, urlD, iv_artist,
+						R.drawable.ic_launcher, "zorvel");
+			}else {
+				String url = SearchImagesTask.picExists(activity,
+						artist.nomArtist);
+				// Only a non-empty path from picExists is used; otherwise the current image stays.
+				if (url != null && url.length() > 0)
+					iv_artist.setImageDrawable(Drawable.createFromPath(url));
+			}
+
+		} catch (Exception e) {
+			Log.e(this.getClass().getSimpleName(), e.toString());
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		recargarLista();
+		registerBC();
+	}
+
+	private void registerBC() {
+		try {
+			activity.registerReceiver(BCArtistDetail, new IntentFilter(
+					Datos.BBArtistDetail));
+			mBufferRegistered = true;
+		} catch (Exception e) {
+			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+		}
+	}
+
+	public void unregisterBC() {
+		try {
+			// The flag makes this a no-op when not registered, including when registerReceiver
+			// threw.
+			if (mBufferRegistered) {
+				activity.unregisterReceiver(BCArtistDetail);
+				mBufferRegistered = false;
+			}
+		} catch (Exception e) {
+			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+		}
+	}
+
+	private void recargarLista() {
+		if (artist != null) {
+			// Each reload replaces the cursor field, and onDestroy closes only the one held last.
+			cursor = Song.getSongsArtistCursor(activity, artist.idArtist);
+			SongCursorAdapter adapter = new SongCursorAdapter(activity, cursor,
+					R.layout.item_song, false);
+			lvSongs.setAdapter(adapter);
+			lvSongs.setOnItemClickListener(clickList);
+		}
+	}
+
+	private void sendBB(long id) {
+		Intent bufferIntent = new Intent(Datos.BBSong);
+		bufferIntent.putExtra("idSong", id);
+		bufferIntent.putExtra("idArtist", artist.idArtist);
+		activity.sendBroadcast(bufferIntent);
+	}
+
+	private void cargarElementos(View v) {
+		lvSongs = (ListView) v.findViewById(R.id.lvSongs);
+		iv_artist = (ImageView) v.findViewById(R.id.iv_artist);
+		tv_artist = (TextView) v.findViewById(R.id.tv_artist);
+		tvNumRatingsArtistD = (TextView) v.findViewById(R.id.tvNumRatingsArtistD);
+
+		rating_bar = (RatingBar) v.findViewById(R.id.rating_bar);
+		rating_bar
+				.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+
+					@Override
+					public void onRatingChanged(RatingBar ratingBar,
+							float rating, boolean fromUser) {
+						// Stores "idArtist;rating" in "rateArtist" only for changes outside
+						// initial load and artist switches. For example, artist 12 rated 3.5 gives
+						// "12;3.5". Any other change is treated as programmatic and clears both
+						// flags.
+						Context c = activity.getApplicationContext();
+						if (!Utilidades.getPreference(activity, "cargaInicial")
+								&& !artistClick) {
+							String val = artist.idArtist + ";" + rating;
+							Utilidades.setPreference(c, val, "rateArtist");
+						} else {
+							Utilidades.setPreference(c, false, "cargaInicial");
+							artistClick = false;
+						}
+
+					}
+				});
+		// The views found above must exist before cargarDatos fills them.
+		cargarDatos();
+	}
+
+	private void cargarDatos() {
+		// Resets to the launcher icon first so the previous artist's picture does not remain.
+		iv_artist.setImageDrawable(getResources().getDrawable(
+				R.drawable.ic_launcher));
+		if (artist != null) {
+			int rating = artist.rating;
+			rating_bar.setProgress(rating);
+			String url = SearchImagesTask.picExists(getActivity(),
+					artist.getNomArtistSimple());
+
+			tv_artist.setText(artist.nomArtist);
+			tvNumRatingsArtistD.setText(artist.numRating+"");
+
+			// An empty path means no cached picture, so one is searched for and shown
+			// asynchronously.
+			if (url.length() > 0) {
+				File imgFile = new File(url);
+				if (imgFile.exists()) {
+
+					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile
+							.getAbsolutePath());
+					iv_artist.setImageBitmap(myBitmap);
+				}
+			} else {
+				new SearchImagesTask(this.getActivity(),
+						artist.getNomArtistSimple(), iv_artist,
+						R.drawable.ic_launcher).execute();
+			}
+		} else {
+			// Recurses at most once: the nested call runs only when artist is now set, so it takes
+			// the first branch.
+			cargaInicial();
+			if (artist != null) {
+				cargarDatos();
+			}
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		random = Utilidades.onCreateOptionsMenu(getActivity()
+				.getApplicationContext(), menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return Utilidades.onOptionsItemSelected(activity, item, random);
+
+	}
+}
