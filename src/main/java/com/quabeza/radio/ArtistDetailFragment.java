@@ -38,16 +38,17 @@ public class ArtistDetailFragment extends Fragment implements
 		View.OnClickListener {
 
 	/**
-	 * Reloads the list and details on Datos.BBArtistDetail. artistClick is set first so the rating
-	 * bar change made by cargarDatos is not saved as a user rating.
+	 * Reloads the details and list on Datos.BBArtistDetail. artistClick is set first so the rating
+	 * bar change made by cargarDatos is not saved as a user rating; cargarDatos comes before the
+	 * list, as it loads the default artist when none is set yet.
 	 */
 	private BroadcastReceiver BCArtistDetail = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context c, Intent bufferIntent) {
 			artistClick = true;
-			recargarLista();
 			cargarDatos();
+			recargarLista();
 			if (artist != null) {
 				getActivity().setTitle(artist.nomArtist);
 			}

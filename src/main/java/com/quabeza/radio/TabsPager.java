@@ -92,7 +92,14 @@ public class TabsPager extends FragmentActivity {
 		registerReceiver(BCB, filter);
 
 		Utilidades.setPreference(this, true, "cargaInicial");
-		new ActualizarTask(this).ejecutar();
+		// after the first layout, once the tabs listen for the update's broadcasts
+		pager.post(new Runnable() {
+
+			@Override
+			public void run() {
+				new ActualizarTask(TabsPager.this).ejecutar();
+			}
+		});
 	}
 
 	@Override

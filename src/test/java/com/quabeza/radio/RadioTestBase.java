@@ -3,28 +3,36 @@ package com.quabeza.radio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quabeza.radio.stub.RadioServer;
+import com.quabeza.radio.task.SearchImagesTask;
 import com.quabeza.radio.task.StatisticsTask;
+import com.quabeza.radio.utilidades.Utilidades;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stand-in server afresh for each test and waits for the app's background work. */
 public abstract class RadioTestBase {
-	protected ActivityController<TabsPager> controller;
 
 	@Before
 	public void startServer() throws Exception {
 		RadioServer.start(0);
 		ArtistDetailFragment.artist = null;
+		ArtistDetailFragment.artistClick = false;
 		StatisticsTask.running = false;
+		SearchImagesTask.threads = 0;
+		Utilidades.interstitialExit = null;
 	}
 
 	@After
@@ -46,14 +54,40 @@ public abstract class RadioTestBase {
 	}
 
 	/** TabsPager as the host launches it, once its catalogue update has filled the lists. */
-	protected TabsPager launch() throws InterruptedException {
-		controller = Robolectric.buildActivity(TabsPager.class).setup();
-		TabsPager activity = controller.get();
+	protected static TabsPager launch() throws InterruptedException {
+		TabsPager activity = Robolectric.buildActivity(TabsPager.class).setup().get();
 		waitFor(() -> artistList(activity).getCount() == 4);
 		return activity;
 	}
 
 	protected static ListView artistList(TabsPager activity) {
-		return (ListView) activity.findViewById(R.id.lvArtist);
+		return (ListView) tab(activity, 0).findViewById(R.id.lvArtist);
+	}
+
+	/** Shows tab position and returns its view. */
+	protected static View tab(TabsPager activity, int position) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a list row as the user does. */
+	protected static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Intent startedService() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 }

@@ -139,7 +139,7 @@ public class RadioServer {
 		return bytes.toByteArray();
 	}
 
-	private static String query(String sql, Object... args) throws SQLException {
+	public static String query(String sql, Object... args) throws SQLException {
 		try (Connection c = conn(); PreparedStatement ps = prepare(c, sql, args);
 				ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;

@@ -342,6 +342,8 @@ public class Utilidades
 					item.setIcon(activity.getResources().getDrawable(R.drawable.random_p));
 					Utilidades.setPrefRandom(activity,true);
 				}
+				// the menu is made again, so each fragment gets the new state back
+				activity.invalidateOptionsMenu();
 			}else if(nomItem.equals("share")){					
 				Intent fb = new Intent(android.content.Intent.ACTION_SEND);
 				fb.setType("text/plain");
@@ -386,7 +388,7 @@ public class Utilidades
 	public static boolean onCreateOptionsMenu(Context context, Menu menu){
 			
 		boolean random = Utilidades.getPrefRandom(context);									
-		MenuItem item1,item2,item3,item4;
+		MenuItem item1,item2,item3,item4,item5;
 
 		item1 = menu.add("minimize");
 		item1.setIcon(R.drawable.bg_p);
@@ -400,6 +402,9 @@ public class Utilidades
 		item4 = menu.add(context.getString(R.string.email));
 		item4.setIcon(android.R.drawable.ic_dialog_email);
 		MenuItemCompat.setShowAsAction(item4, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		item5 = menu.add(context.getString(R.string.random));
+		item5.setIcon(random ? R.drawable.random_p : R.drawable.random);
+		MenuItemCompat.setShowAsAction(item5, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return random;
 		
 	}
