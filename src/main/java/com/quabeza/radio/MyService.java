@@ -80,6 +80,11 @@ public class MyService extends Service implements
 			random = Utilidades.getPrefRandom(this);
 			song = Song.getSong(this, idSong, random);
 			if (song != null) {
+				// A song still playing is stopped, so the new one starts on an idle player.
+				if (mp.isPlaying()) {
+					stopMedia();
+					statics = false;
+				}
 				pp = new PlsParser(song.url);
 				// Stream address is the main server base plus the path parsed from the song's
 				// playlist URL.
