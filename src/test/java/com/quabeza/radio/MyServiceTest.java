@@ -76,7 +76,7 @@ public class MyServiceTest extends RadioTestBase {
 	public void playsATappedSongOnThePanelAndCountsOnePlayAfterAThird() throws Exception {
 		launchWithStreams(false);
 		ListView songs = (ListView) tab(activity, 2).findViewById(R.id.lvArtist);
-		waitFor(() -> songs.getCount() == 6);
+		waitFor(() -> songs.getCount() == 7);
 		tap(songs, 0);
 		MyService service = startService();
 		MediaPlayer mp = player(service);

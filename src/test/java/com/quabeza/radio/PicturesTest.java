@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,10 @@ public class PicturesTest extends RadioTestBase {
 		assertEquals(0, SearchImagesTask.threads);
 		assertEquals("guns-n'-roses.png", shown(again, R.id.ivArtistItem));
 		assertEquals("guns-n'-roses.png", shown(guns, R.id.ivArtistItem));
+
+		// Zorvel's comes from its fixed address when the artist tab is made with Zorvel chosen
+		tap(artists, 4);
+		Robolectric.buildActivity(TabsPager.class).setup();
+		waitFor(() -> new File(activity.getFilesDir(), "zorvel").length() > 0);
 	}
 }

@@ -56,7 +56,7 @@ public abstract class RadioTestBase {
 	/** TabsPager as the host launches it, once its catalogue update has filled the lists. */
 	protected static TabsPager launch() throws InterruptedException {
 		TabsPager activity = Robolectric.buildActivity(TabsPager.class).setup().get();
-		waitFor(() -> artistList(activity).getCount() == 4);
+		waitFor(() -> artistList(activity).getCount() == 5);
 		return activity;
 	}
 

@@ -53,6 +53,9 @@ public class TabsPagerTest extends RadioTestBase {
 		View detail = tab(activity, 1);
 		assertEquals("Drakot", text(detail, R.id.tv_artist));
 		assertEquals("1", text(detail, R.id.tvNumRatingsArtistD));
+		// the rating shown on an artist switch is no vote
+		assertEquals(6, ((RatingBar) detail.findViewById(R.id.rating_bar)).getProgress());
+		assertEquals("", Utilidades.getPreference(activity, "rateArtist", true));
 		ListView songs = (ListView) detail.findViewById(R.id.lvSongs);
 		assertEquals(1, songs.getCount());
 		assertEquals("Thunder", text(row(songs, 0), R.id.tvSongItem));
@@ -85,7 +88,7 @@ public class TabsPagerTest extends RadioTestBase {
 	public void songsTabListsEverySongAndATapPlaysIt() throws Exception {
 		TabsPager activity = launch();
 		ListView songs = (ListView) tab(activity, 2).findViewById(R.id.lvArtist);
-		waitFor(() -> songs.getCount() == 6);
+		waitFor(() -> songs.getCount() == 7);
 		View first = row(songs, 0);
 		assertEquals("Sweet Child O' Mine", text(first, R.id.tvSongItem));
 		assertEquals("Guns N' Roses", text(first, R.id.tvArtistItem));

@@ -1,15 +1,20 @@
 // Stand-in for the radio's server and the picture hosts the app names (www.bing.com,
-// media.example), on port 80 of this machine: runs point those hosts here with
-// -Djdk.net.hosts.file=stubs/hosts and Datos at http://localhost/radio/ with -Dradio.server.
+// media.example, and radio.example over https for Zorvel's picture), on ports 80 and 443 of
+// this machine: runs point those hosts here with -Djdk.net.hosts.file=stubs/hosts and Datos at
+// http://localhost/radio/ with -Dradio.server. For https it makes itself a certificate with
+// the JDK's keytool, and the JVM it runs in trusts it.
 // Its catalogue is stubs/catalogue.sql, kept in a SQLite file; pictures are stubs/pictures.
 package com.quabeza.radio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,14 +26,22 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class RadioServer {
 	private static final File PICTURES = new File("stubs/pictures");
 	private static HttpServer server;
+	private static HttpsServer secure;
+	private static SSLContext tls;
 	private static File db;
 	private static int minVapp;
 
@@ -49,13 +62,45 @@ public class RadioServer {
 		server = HttpServer.create(new InetSocketAddress(80), 0);
 		server.createContext("/", RadioServer::handle);
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress(443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secure.createContext("/", RadioServer::handle);
+		secure.start();
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			secure.stop(0);
 			server = null;
 		}
+	}
+
+	/** A certificate for radio.example, trusted by this JVM's https connections. */
+	private static SSLContext tls() throws Exception {
+		if (tls == null) {
+			File store = File.createTempFile("radio-server", ".p12");
+			store.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+					"-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+					"-storepass", "stand-in", "-alias", "radio", "-keyalg", "RSA", "-validity", "3650",
+					"-dname", "CN=radio.example", "-ext", "SAN=dns:radio.example").inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(store)) {
+				keys.load(in, "stand-in".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "stand-in".toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		}
+		return tls;
 	}
 
 	private static Connection conn() throws SQLException {
@@ -86,8 +131,10 @@ public class RadioServer {
 			} else if (path.startsWith("/pics/")) {
 				picture(ex, new File(PICTURES, new File(path).getName()));
 			} else if (path.equals("/u/artist_thunder.jpg")) {
-				// the fixed address of Drakot's picture
+				// the fixed addresses of Drakot's and Zorvel's pictures
 				picture(ex, new File(PICTURES, "drakot.png"));
+			} else if (path.equals("/radio/zorvel_thunder.jpg")) {
+				picture(ex, new File(PICTURES, "zorvel.png"));
 			} else {
 				send(ex, 404, new byte[0]);
 			}
