@@ -54,6 +54,13 @@ public class MyServiceTest extends RadioTestBase {
 		return service;
 	}
 
+	/** Launches the app and plays the songs tab's first song, as the user and the host do. */
+	private MyService playFromSongsTab(boolean random) throws Exception {
+		launchWithStreams(random);
+		tap((ListView) tab(activity, 2).findViewById(R.id.lvArtist), 0);
+		return startService();
+	}
+
 	private static MediaPlayer player(MyService service) {
 		return ReflectionHelpers.getField(service, "mp");
 	}
@@ -74,11 +81,7 @@ public class MyServiceTest extends RadioTestBase {
 
 	@Test
 	public void playsATappedSongOnThePanelAndCountsOnePlayAfterAThird() throws Exception {
-		launchWithStreams(false);
-		ListView songs = (ListView) tab(activity, 2).findViewById(R.id.lvArtist);
-		waitFor(() -> songs.getCount() == 7);
-		tap(songs, 0);
-		MyService service = startService();
+		MyService service = playFromSongsTab(false);
 		MediaPlayer mp = player(service);
 		assertTrue(mp.isPlaying());
 		assertEquals(DataSource.toDataSource("http://radio.example/stream/gnr/sweet%20child%20o'%20mine.mp3"),
@@ -111,9 +114,7 @@ public class MyServiceTest extends RadioTestBase {
 
 	@Test
 	public void theUsersSongRatingIsSentOnceAtTheNextStop() throws Exception {
-		launchWithStreams(false);
-		tap((ListView) tab(activity, 2).findViewById(R.id.lvArtist), 0);
-		MyService service = startService();
+		MyService service = playFromSongsTab(false);
 		buffering(service, 100);
 		RatingBar bar = (RatingBar) activity.findViewById(R.id.rbPlaying);
 		waitFor(() -> bar.getProgress() == 9);
@@ -144,9 +145,7 @@ public class MyServiceTest extends RadioTestBase {
 
 	@Test
 	public void withRandomOnTheSongsTabPlaysAnotherSong() throws Exception {
-		launchWithStreams(true);
-		tap((ListView) tab(activity, 2).findViewById(R.id.lvArtist), 0);
-		MyService service = startService();
+		MyService service = playFromSongsTab(true);
 		playFor(181);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertTrue(player(service).isPlaying());
@@ -168,9 +167,7 @@ public class MyServiceTest extends RadioTestBase {
 
 	@Test
 	public void focusLossPausesGainResumesAndAMediaErrorStops() throws Exception {
-		launchWithStreams(false);
-		tap((ListView) tab(activity, 2).findViewById(R.id.lvArtist), 0);
-		MyService service = startService();
+		MyService service = playFromSongsTab(false);
 		MediaPlayer mp = player(service);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) service
 				.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
