@@ -6,6 +6,7 @@ package com.quabeza.radio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -33,9 +34,9 @@ public class StartApp {
 		RadioTestBase.waitFor(() -> RadioTestBase.artistList(activity).getCount() > 0);
 		ListView artists = RadioTestBase.artistList(activity);
 		StringBuilder out = new StringBuilder("Tabs:");
-		for (int i = 0; i < 3; i++) {
-			out.append(" [").append(activity.getString(new int[] { R.string.artists,
-					R.string.artist, R.string.songs }[i])).append(']');
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			out.append(" [").append(pager.getAdapter().getPageTitle(i)).append(']');
 		}
 		out.append("\n\n== ").append(activity.getString(R.string.artists)).append(" ==\n");
 		for (int i = 0; i < artists.getCount(); i++) {
