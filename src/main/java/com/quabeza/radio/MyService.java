@@ -80,11 +80,9 @@ public class MyService extends Service implements
 			random = Utilidades.getPrefRandom(this);
 			song = Song.getSong(this, idSong, random);
 			if (song != null) {
-				// A song still playing is stopped, so the new one starts on an idle player.
-				if (mp.isPlaying()) {
-					stopMedia();
-					statics = false;
-				}
+				// A song still playing or paused is stopped, so the new one starts on an idle player.
+				stopMedia();
+				statics = false;
 				pp = new PlsParser(song.url);
 				// Stream address is the main server base plus the path parsed from the song's
 				// playlist URL.
@@ -323,7 +321,7 @@ public class MyService extends Service implements
 	private void stopMedia() {
 		Song.sendRating(this);
 		Song.sendRatingArtist(this);
-		if (!mp.isPlaying()) {
+		if (mp.isPlaying()) {
 			mp.stop();
 		}
 		// The released player cannot be reused, so a new one is created and inicializarMP attaches

@@ -65,6 +65,11 @@ public class MyServiceTest extends RadioTestBase {
 		return ReflectionHelpers.getField(service, "mp");
 	}
 
+	private static AudioManager.OnAudioFocusChangeListener focus(MyService service) {
+		return shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().listener;
+	}
+
 	private String panel(int id) {
 		return text(activity.findViewById(R.id.pager).getRootView(), id);
 	}
@@ -153,6 +158,9 @@ public class MyServiceTest extends RadioTestBase {
 
 	@Test
 	public void aSecondTapPlaysTheNewSong() throws Exception {
+		// a call that the player's state does not allow fails the test
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(
+				ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		launchWithStreams(false);
 		ListView songs = (ListView) tab(activity, 2).findViewById(R.id.lvArtist);
 		tap(songs, 0);
@@ -163,14 +171,22 @@ public class MyServiceTest extends RadioTestBase {
 		assertEquals(DataSource.toDataSource("http://radio.example/stream/bach/toccata.mp3"),
 				shadowOf(player(service)).getDataSource());
 		assertTrue(player(service).isPlaying());
+
+		// a song paused by a focus loss gives way too
+		focus(service).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		tap(songs, 2);
+		service.onStartCommand(startedService(), 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DataSource.toDataSource("http://radio.example/stream/bach/air%20on%20the%20g%20string.mp3"),
+				shadowOf(player(service)).getDataSource());
+		assertTrue(player(service).isPlaying());
 	}
 
 	@Test
 	public void focusLossPausesGainResumesAndAMediaErrorStops() throws Exception {
 		MyService service = playFromSongsTab(false);
 		MediaPlayer mp = player(service);
-		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) service
-				.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+		AudioManager.OnAudioFocusChangeListener focus = focus(service);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(mp.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
