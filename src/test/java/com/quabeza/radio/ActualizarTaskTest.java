@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 
 import com.quabeza.radio.logica.Song;
 import com.quabeza.radio.stub.RadioServer;
@@ -19,7 +18,6 @@ import com.quabeza.radio.utilidades.Sql;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -33,11 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ActualizarTaskTest extends RadioTestBase {
 
 	private static TabsPager startAndWait() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long done = pool.getCompletedTaskCount();
 		TabsPager activity = Robolectric.buildActivity(TabsPager.class).setup().get();
-		waitFor(() -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0
-				&& pool.getQueue().isEmpty());
+		waitForBackgroundWork();
 		return activity;
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.quabeza.radio.task.SearchImagesTask;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +57,29 @@ public class PicturesTest extends RadioTestBase {
 		tap(artists, 4);
 		Robolectric.buildActivity(TabsPager.class).setup();
 		waitFor(() -> new File(activity.getFilesDir(), "zorvel").length() > 0);
+	}
+
+	private static String pictures(TabsPager activity) {
+		String[] names = activity.getFilesDir().list();
+		Arrays.sort(names);
+		return Arrays.toString(names);
+	}
+
+	@Test
+	public void aBulkSearchSavesEachArtistsPictureUnderItsOwnNameAndKeepsSavedOnes() throws Exception {
+		TabsPager activity = launch();
+		waitForBackgroundWork();
+		for (File file : activity.getFilesDir().listFiles()) {
+			file.delete();
+		}
+		String all = "[drakot.png, guns-n'-roses.png, johann-bach.png, zorvel.png]";
+		new SearchImagesTask(activity, true).ejecutar();
+		waitForBackgroundWork();
+		assertEquals(all, pictures(activity));
+
+		// a second run finds them saved and leaves them as they are
+		new SearchImagesTask(activity, true).ejecutar();
+		waitForBackgroundWork();
+		assertEquals(all, pictures(activity));
 	}
 }

@@ -167,7 +167,9 @@ public class RadioServer {
 						.append(words).append("</a>\n");
 			}
 		}
-		return page.append("</body></html>").toString();
+		// like a real results page, it also links to its next page
+		return page.append("<a href=\"http://www.bing.com/images/search?q=").append(q.replace(' ', '+'))
+				.append("&amp;first=2\">next</a>\n</body></html>").toString();
 	}
 
 	private static byte[] zip() throws Exception {

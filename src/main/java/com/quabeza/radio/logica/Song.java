@@ -155,7 +155,7 @@ public class Song {
 			db = Sql.conn(c);
 			// Artist rows fill the song columns with '' so cursorToObj takes its artist branch;
 			// the empty text reads as 0 through getLong or getInt.
-			String sql ="SELECT count(s.idArtist) num,'' idSong,'' url ,'' nomSong, a.idArtist _id,a.nomArtist,'' played,'' rating FROM artist a,song s where _id=s.idArtist group by s.idArtist";
+			String sql ="SELECT count(s.idArtist) num,'' idSong,'' url ,'' nomSong, a.idArtist _id,a.nomArtist,'' played,'' rating,a.numRating FROM artist a,song s where _id=s.idArtist group by s.idArtist";
 			cursor = db.rawQuery(sql, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {

@@ -73,8 +73,15 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 		try {
 			if (RESULT) {
 				for (int i = 0; i < urls.length; i++) {
-
-					String nombreImagen = url.substring(url.lastIndexOf("/") + 1);
+					// In bulk mode each artist is named from its own address and name; an artist
+					// with no address is skipped.
+					if (urls[i] == null) {
+						continue;
+					}
+					if (download) {
+						filter = arrArtist.get(i).getNomArtistSimple();
+					}
+					String nombreImagen = urls[i].substring(urls[i].lastIndexOf("/") + 1);
 					if (nombreImagen.endsWith("jpg")) {
 						nombreImagen = filter.replace(" ", "-") + JPG_EXTENSION_DOT;
 					} else if (nombreImagen.endsWith("png")) {
@@ -214,12 +221,13 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 		while (matcher.find()) {
 			int matchStart = matcher.start(1);
 			int matchEnd = matcher.end();
-			url = readURL.substring(matchStart, matchEnd);
-			if (url.contains(".jpg") || url.contains(".png")) {
-				if (url.contains("cryhavok")) {
+			// Only a link to an image is kept; other links leave url empty.
+			String link = readURL.substring(matchStart, matchEnd);
+			if (link.contains(".jpg") || link.contains(".png")) {
+				if (link.contains("cryhavok")) {
 					continue;
 				}
-				url = cleanUrl(url);
+				url = cleanUrl(link);
 				Log.i(Datos.APP_NAME, url);
 				break;
 			}

@@ -31,9 +31,16 @@ public class Descargar extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		try (InputStream in = new URL(url).openStream();
-				OutputStream out = new FileOutputStream(file)) {
-			Descomprimir.copy(in, out);
+		InputStream in;
+		try {
+			in = new URL(url).openStream();
+		} catch (Exception e) {
+			// nothing was written, so a picture already saved under the name stays
+			Log.e("Descargar", url + " " + e);
+			return false;
+		}
+		try (InputStream from = in; OutputStream out = new FileOutputStream(file)) {
+			Descomprimir.copy(from, out);
 			return true;
 		} catch (Exception e) {
 			Log.e("Descargar", url + " " + e);
