@@ -115,8 +115,9 @@ public class ArtistDetailFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.artist_detail, container, false);
 		activity = this.getActivity();
-		cargaInicial();
+		// The views are found first, as cargaInicial shows the picture in iv_artist.
 		cargarElementos(v);
+		cargaInicial();
 		return v;
 	}
 
@@ -158,6 +159,10 @@ public class ArtistDetailFragment extends Fragment implements
 	}
 
 	private void registerBC() {
+		// Registered once, though onResume comes again after every pause.
+		if (mBufferRegistered) {
+			return;
+		}
 		try {
 			activity.registerReceiver(BCArtistDetail, new IntentFilter(
 					Datos.BBArtistDetail));
@@ -182,7 +187,10 @@ public class ArtistDetailFragment extends Fragment implements
 
 	private void recargarLista() {
 		if (artist != null) {
-			// Each reload replaces the cursor field, and onDestroy closes only the one held last.
+			// Each reload closes the cursor it replaces, and onDestroy closes the last one.
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = Song.getSongsArtistCursor(activity, artist.idArtist);
 			SongCursorAdapter adapter = new SongCursorAdapter(activity, cursor,
 					R.layout.item_song, false);
@@ -211,12 +219,13 @@ public class ArtistDetailFragment extends Fragment implements
 					@Override
 					public void onRatingChanged(RatingBar ratingBar,
 							float rating, boolean fromUser) {
-						// Stores "idArtist;rating" in "rateArtist" only for changes outside
-						// initial load and artist switches. For example, artist 12 rated 3.5 gives
-						// "12;3.5". Any other change is treated as programmatic and clears both
-						// flags.
+						// Stores "idArtist;rating" in "rateArtist" for the user's changes and for
+						// changes outside initial load and artist switches. For example, artist 12
+						// rated 3.5 gives "12;3.5". Any other change is treated as programmatic and
+						// clears both flags; a flag left set by a switch that changed nothing does
+						// not drop the user's vote.
 						Context c = activity.getApplicationContext();
-						if (!Utilidades.getPreference(activity, "cargaInicial")
+						if (fromUser || !Utilidades.getPreference(activity, "cargaInicial")
 								&& !artistClick) {
 							String val = artist.idArtist + ";" + rating;
 							Utilidades.setPreference(c, val, "rateArtist");

@@ -92,6 +92,10 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void registerBC() {
+		// Registered once, though onResume comes again after every pause.
+		if (mBufferRegistered) {
+			return;
+		}
 		try {
 			activity.registerReceiver(BCB, new IntentFilter(Datos.BBActualizar));
 			mBufferRegistered = true;
@@ -113,7 +117,10 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void recargarLista() {
-		// Replaces the cursor field; onDestroy closes only the last one assigned.
+		// Closes the cursor it replaces; onDestroy closes the last one.
+		if (cursor != null) {
+			cursor.close();
+		}
 		cursor = Song.getArtistCursor(activity);
 		ArtistCursorAdapter adapter = new ArtistCursorAdapter(activity, cursor,
 				R.layout.item_artist);

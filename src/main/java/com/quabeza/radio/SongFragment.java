@@ -70,7 +70,10 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void recargarLista() {
-		// Artist id 0 means no artist filter, so every song is listed, most played first.
+		// Artist id 0 means no artist filter, so every song is listed, most played first. The
+		// cursor it replaces is closed.
+		if (cursor != null)
+			cursor.close();
 		cursor = Song.getSongsArtistCursor(activity, 0);
 		SongCursorAdapter adapter = new SongCursorAdapter(activity, cursor, R.layout.item_song, true);
 		lvArtist.setAdapter(adapter);
@@ -78,6 +81,9 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void registerBC() {
+		// Registered once, though onResume comes again after every pause.
+		if (mBufferRegistered)
+			return;
 		try {
 			// Any Datos.BBActualizar broadcast rebuilds the whole list from the database.
 			activity.registerReceiver(BCB, new IntentFilter(Datos.BBActualizar));

@@ -2,10 +2,14 @@ package com.quabeza.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -99,6 +103,13 @@ public class TabsPagerTest extends RadioTestBase {
 		Intent play = startedService();
 		assertEquals(6, play.getLongExtra("idSong", 0));
 		assertEquals(0, play.getLongExtra("idArtist", -1));
+
+		// a catalogue update reloads the list and closes the cursor it replaces
+		Cursor old = ((CursorAdapter) songs.getAdapter()).getCursor();
+		activity.sendBroadcast(new Intent(Datos.BBActualizar));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(old.isClosed());
+		assertEquals(7, songs.getCount());
 	}
 
 	@Test
