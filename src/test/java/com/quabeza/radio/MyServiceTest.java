@@ -20,8 +20,10 @@ import com.quabeza.radio.utilidades.PlsParser;
 import com.quabeza.radio.utilidades.Sql;
 import com.quabeza.radio.utilidades.Utilidades;
 
+import java.io.StringReader;
 import java.time.Duration;
 
+import org.ini4j.Ini;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -195,6 +197,18 @@ public class MyServiceTest extends RadioTestBase {
 		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		assertEquals("MEDIA_ERROR_SERVER_DIED", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aPlaylistDrawAlwaysPicksOneOfItsEntries() throws Exception {
+		Ini playlist = new Ini(new StringReader("[playlist]\nNumberOfEntries=1\nFile1=bach/toccata.mp3\n"));
+		PlsParser pp = new PlsParser("");
+		pp.setEntries(1);
+		for (int i = 0; i < 20; i++) {
+			pp.setSongPath("");
+			pp.songPicker(playlist);
+			assertEquals("bach/toccata.mp3", pp.getSongPath());
+		}
 	}
 
 	private static String query(String sql) {

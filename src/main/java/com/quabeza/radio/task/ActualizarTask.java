@@ -194,7 +194,7 @@ public class ActualizarTask extends AsyncTask<Void, Integer, Boolean> {
 			URL u = new URL(Datos.URL_SQLITE + db_name + ".zip");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
 			String rutabasedatos = activity.getDatabasePath("radio.sqlite").getParent() + "/";
@@ -209,6 +209,8 @@ public class ActualizarTask extends AsyncTask<Void, Integer, Boolean> {
 				f.write(buffer, 0, len1);
 			}
 			f.close();
+			in.close();
+			c.disconnect();
 
 			// descomprimo el zip
 			Descomprimir des = new Descomprimir(rutafichzip, rutabasedatos, "radio_temp");

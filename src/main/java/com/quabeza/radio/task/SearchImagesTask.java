@@ -325,6 +325,7 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			HttpGet request = new HttpGet(FILE_NAME.replace(" ", "%20"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			total = client.execute(request, responseHandler);
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName().toString(), e.toString());
 		}

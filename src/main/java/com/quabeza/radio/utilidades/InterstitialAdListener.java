@@ -51,7 +51,7 @@ public class InterstitialAdListener extends AdListener {
 	@Override
 	public void onAdOpened() {
 		android.util.Log.d(LOG_TAG, "onAdOpened");
-		showInterstitial(true);
+		showInterstitial(false);
 	}
 
 	@Override

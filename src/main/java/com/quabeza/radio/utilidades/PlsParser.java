@@ -19,10 +19,10 @@ public class PlsParser {
 	}
 
 	public void songPicker(Ini config) {
-		int min = 0, max = entries;
+		int min = Math.min(1, entries), max = entries;
 		Random rand = new Random();
-		// nextInt(max - min + 1) gives 0..entries inclusive. With entries = 3, the key is File0 to
-		// File3.
+		// Keys start at File1, so nextInt(max - min + 1) + min gives 1..entries: with entries = 3,
+		// the key is File1 to File3. An empty playlist draws 0, and there is no File0.
 		int randomNum = rand.nextInt((max - min) + 1) + min;
 		String f = config.get("playlist", "File" + randomNum);
 		if (f == null) {
@@ -56,7 +56,7 @@ public class PlsParser {
 
 	public void setSongName(String name) {
 		// With a null name, falls back to the path before the first ".mp3" match.
-		songName = (name == null) ? songPath.split(".mp3")[0] : name;
+		songName = (name == null) ? songPath.split("\\.mp3")[0] : name;
 	}
 
 	public String getSongPath() {
