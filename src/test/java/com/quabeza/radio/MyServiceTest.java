@@ -158,6 +158,15 @@ public class MyServiceTest extends RadioTestBase {
 		assertTrue(player(service).isPlaying());
 	}
 
+	/** The user taps a row while the service runs, the host starts it again, and that stream plays. */
+	private static void assertTapPlays(MyService service, ListView songs, int position, String stream) {
+		tap(songs, position);
+		service.onStartCommand(startedService(), 0, position + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DataSource.toDataSource(stream), shadowOf(player(service)).getDataSource());
+		assertTrue(player(service).isPlaying());
+	}
+
 	@Test
 	public void aSecondTapPlaysTheNewSong() throws Exception {
 		// a call that the player's state does not allow fails the test
@@ -167,21 +176,12 @@ public class MyServiceTest extends RadioTestBase {
 		ListView songs = (ListView) tab(activity, 2).findViewById(R.id.lvArtist);
 		tap(songs, 0);
 		MyService service = startService();
-		tap(songs, 1);
-		service.onStartCommand(startedService(), 0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(DataSource.toDataSource("http://radio.example/stream/bach/toccata.mp3"),
-				shadowOf(player(service)).getDataSource());
-		assertTrue(player(service).isPlaying());
+		assertTapPlays(service, songs, 1, "http://radio.example/stream/bach/toccata.mp3");
 
 		// a song paused by a focus loss gives way too
 		focus(service).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-		tap(songs, 2);
-		service.onStartCommand(startedService(), 0, 3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(DataSource.toDataSource("http://radio.example/stream/bach/air%20on%20the%20g%20string.mp3"),
-				shadowOf(player(service)).getDataSource());
-		assertTrue(player(service).isPlaying());
+		assertTapPlays(service, songs, 2,
+				"http://radio.example/stream/bach/air%20on%20the%20g%20string.mp3");
 	}
 
 	@Test
