@@ -27,7 +27,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Rebuilds the artist list whenever Datos.BBActualizar is broadcast.
 	 */
-	private BroadcastReceiver BCB = new BroadcastReceiver() {
+	private BroadcastReceiver BCActualizar = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context c, Intent bufferIntent) {
@@ -97,7 +97,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		try {
-			activity.registerReceiver(BCB, new IntentFilter(Datos.BBActualizar));
+			activity.registerReceiver(BCActualizar, new IntentFilter(Datos.BBActualizar));
 			mBufferRegistered = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -108,7 +108,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 		try {
 			// The flag makes this safe to call repeatedly and after a failed registration.
 			if (mBufferRegistered) {
-				activity.unregisterReceiver(BCB);
+				activity.unregisterReceiver(BCActualizar);
 				mBufferRegistered = false;
 			}
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class MyService extends Service implements
 	private boolean random;
 	private Song song;
 	private long idArtist;
-	private boolean statics;
+	private boolean statisticsSent;
 	PlsParser pp = null;
 	String dropServer = Sql.getMainUrl();
 	private String link;
@@ -50,7 +50,7 @@ public class MyService extends Service implements
 	 * Same id for startForeground and cancel, so cancelNotification removes the foreground
 	 * notification.
 	 */
-	int NOT_ID = 2342;
+	int NOTIFICATION_ID = 2342;
 	int repeat = 0;
 	public AudioManager audioManager = null;
 	private AsyncPlayer player;
@@ -82,7 +82,7 @@ public class MyService extends Service implements
 			if (song != null) {
 				// A song still playing or paused is stopped, so the new one starts on an idle player.
 				stopMedia();
-				statics = false;
+				statisticsSent = false;
 				pp = new PlsParser(song.url);
 				// Stream address is the main server base plus the path parsed from the song's
 				// playlist URL.
@@ -143,9 +143,9 @@ public class MyService extends Service implements
 				bufferIntent.putExtra("actualMS", actualMS);
 				bufferIntent.putExtra("totalMS", totalMS);
 				// Statistics are sent once per song, after a third has played. For example,
-				// totalMS 180000 triggers after 60000 ms. onCompletion resets statics.
-				if (!statics && (actualMS > (totalMS / 3))) {
-					statics = true;
+				// totalMS 180000 triggers after 60000 ms. onCompletion resets statisticsSent.
+				if (!statisticsSent && (actualMS > (totalMS / 3))) {
+					statisticsSent = true;
 					new StatisticsTask(this, song.idSong).ejecutar();
 				}
 			}
@@ -188,7 +188,7 @@ public class MyService extends Service implements
 	private void cancelNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(NOT_ID);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class MyService extends Service implements
 				sendBB(getString(R.string.stopped), "00:00", song.nomSong);
 			}
 			stopMedia();
-			statics = false;
+			statisticsSent = false;
 
 			try {
 				random = Utilidades.getPrefRandom(this);
@@ -389,7 +389,7 @@ public class MyService extends Service implements
 		mBuilder.setContentIntent(contentIntent);
 
 		// Foreground state keeps the service running while playing, with an ongoing notification.
-		startForeground(NOT_ID, mBuilder.build());
+		startForeground(NOTIFICATION_ID, mBuilder.build());
 	}
 
 	// Audio Focus

@@ -32,7 +32,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	private int mNum;/* num de fragmen */
 	private boolean mBufferRegistered;
 	private Cursor cursor;
-	private ListView lvArtist;
+	private ListView lvSongs;
 	public boolean random;
 
 	public void onDestroy() {
@@ -76,8 +76,8 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 			cursor.close();
 		cursor = Song.getSongsArtistCursor(activity, 0);
 		SongCursorAdapter adapter = new SongCursorAdapter(activity, cursor, R.layout.item_song, true);
-		lvArtist.setAdapter(adapter);
-		lvArtist.setOnItemClickListener(clickList);
+		lvSongs.setAdapter(adapter);
+		lvSongs.setOnItemClickListener(clickList);
 	}
 
 	private void registerBC() {
@@ -86,7 +86,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 			return;
 		try {
 			// Any Datos.BBActualizar broadcast rebuilds the whole list from the database.
-			activity.registerReceiver(BCB, new IntentFilter(Datos.BBActualizar));
+			activity.registerReceiver(BCActualizar, new IntentFilter(Datos.BBActualizar));
 			mBufferRegistered = true;
 		}
 		catch (Exception e) {
@@ -99,7 +99,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 			// registered, so the flag makes repeated calls no-ops.
 			if (mBufferRegistered) {
-				activity.unregisterReceiver(BCB);
+				activity.unregisterReceiver(BCActualizar);
 				mBufferRegistered = false;
 			}
 		}
@@ -108,7 +108,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private BroadcastReceiver BCB = new BroadcastReceiver() {
+	private BroadcastReceiver BCActualizar = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent bufferIntent) {
 			recargarLista();
 		}
@@ -124,7 +124,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void cargarElementos(View v) {
-		lvArtist = (ListView) v.findViewById(R.id.lvArtist);
+		lvSongs = (ListView) v.findViewById(R.id.lvArtist);
 	}
 
 	@Override
@@ -143,10 +143,10 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	}
 
 	AdapterView.OnItemClickListener clickList = new  AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// A CursorAdapter item is its cursor moved to the clicked position, so it is read
 			// before any other move.
-			Cursor c = (Cursor) lvArtist.getAdapter().getItem(arg2);
+			Cursor c = (Cursor) lvSongs.getAdapter().getItem(position);
 			Song song = Song.cursorToObj(c);
 			Toast.makeText(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT).show();
 			sendBB(song.idSong);

@@ -50,8 +50,8 @@ public class SongCursorAdapter extends CursorAdapter {
 	}
 
 	public View newView(Context context, Cursor c, ViewGroup parent) {
-		LayoutInflater version = LayoutInflater.from(context);
-		View v = version.inflate(layout, parent, false);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View v = inflater.inflate(layout, parent, false);
 		bindView(v, context, c);
 		return v;
 	}

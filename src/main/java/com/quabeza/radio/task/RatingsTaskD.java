@@ -30,8 +30,8 @@ public class RatingsTaskD extends AsyncTask<Void, String, Boolean> {
 	private long id;
 	private String response;
 
-	public RatingsTaskD(Context C, long id, boolean NoAction) {
-		this.c = C;
+	public RatingsTaskD(Context c, long id, boolean noAction) {
+		this.c = c;
 		this.id = id;
 	}
 

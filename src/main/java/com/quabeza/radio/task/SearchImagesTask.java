@@ -305,8 +305,8 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			if (!root.exists()) {
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, names + ".txt");
-			BufferedWriter writer = new BufferedWriter(new FileWriter(gpxfile, true));
+			File logFile = new File(root, names + ".txt");
+			BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
 			String fecha = "";
 			sBody = fecha + sBody;
 			Log.i(Datos.APP_NAME, sBody);

@@ -15,9 +15,9 @@ public class InterstitialAdListener extends AdListener {
 	private Activity mainActivity;
 	private PublisherInterstitialAd interstitial;
 
-	public InterstitialAdListener(Activity accountFragment, PublisherInterstitialAd interstitial) {
+	public InterstitialAdListener(Activity mainActivity, PublisherInterstitialAd interstitial) {
 		super();
-		this.mainActivity = accountFragment;
+		this.mainActivity = mainActivity;
 		this.interstitial = interstitial;
 	}
 
