@@ -168,7 +168,7 @@ public class ArtistDetailFragment extends Fragment implements
 					Datos.BBArtistDetail));
 			mBufferRegistered = true;
 		} catch (Exception e) {
-			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+			Log.e(this.getClass().getSimpleName(), e.toString());
 		}
 	}
 
@@ -181,7 +181,7 @@ public class ArtistDetailFragment extends Fragment implements
 				mBufferRegistered = false;
 			}
 		} catch (Exception e) {
-			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+			Log.e(this.getClass().getSimpleName(), e.toString());
 		}
 	}
 
@@ -207,12 +207,12 @@ public class ArtistDetailFragment extends Fragment implements
 	}
 
 	private void cargarElementos(View v) {
-		lvSongs = (ListView) v.findViewById(R.id.lvSongs);
-		iv_artist = (ImageView) v.findViewById(R.id.iv_artist);
-		tv_artist = (TextView) v.findViewById(R.id.tv_artist);
-		tvNumRatingsArtistD = (TextView) v.findViewById(R.id.tvNumRatingsArtistD);
+		lvSongs = v.findViewById(R.id.lvSongs);
+		iv_artist = v.findViewById(R.id.iv_artist);
+		tv_artist = v.findViewById(R.id.tv_artist);
+		tvNumRatingsArtistD = v.findViewById(R.id.tvNumRatingsArtistD);
 
-		rating_bar = (RatingBar) v.findViewById(R.id.rating_bar);
+		rating_bar = v.findViewById(R.id.rating_bar);
 		rating_bar
 				.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 

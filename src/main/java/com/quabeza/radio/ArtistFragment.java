@@ -135,7 +135,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void cargarElementos(View v) {
-		lvArtist = (ListView) v.findViewById(R.id.lvArtist);
+		lvArtist = v.findViewById(R.id.lvArtist);
 	}
 
 	@Override

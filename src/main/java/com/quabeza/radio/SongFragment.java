@@ -124,7 +124,7 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void cargarElementos(View v) {
-		lvSongs = (ListView) v.findViewById(R.id.lvArtist);
+		lvSongs = v.findViewById(R.id.lvArtist);
 	}
 
 	@Override

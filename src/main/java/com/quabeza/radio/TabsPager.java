@@ -65,15 +65,15 @@ public class TabsPager extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabs_pager);
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(new TabsAdapter());
-		tvPlayArtist = (TextView) findViewById(R.id.tvPlayArtist);
-		tvPlaySong = (TextView) findViewById(R.id.tvPlaySong);
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
-		tvTime = (TextView) findViewById(R.id.tvTime);
-		tvPlays = (TextView) findViewById(R.id.tvPlays);
-		pbSong = (ProgressBar) findViewById(R.id.pbSong);
-		rbPlaying = (RatingBar) findViewById(R.id.rbPlaying);
+		tvPlayArtist = findViewById(R.id.tvPlayArtist);
+		tvPlaySong = findViewById(R.id.tvPlaySong);
+		tvStatus = findViewById(R.id.tvStatus);
+		tvTime = findViewById(R.id.tvTime);
+		tvPlays = findViewById(R.id.tvPlays);
+		pbSong = findViewById(R.id.pbSong);
+		rbPlaying = findViewById(R.id.rbPlaying);
 		rbPlaying.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 			@Override

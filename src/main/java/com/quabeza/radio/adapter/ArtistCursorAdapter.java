@@ -33,15 +33,15 @@ public class ArtistCursorAdapter extends CursorAdapter {
 	}
 
 	public void bindView(View view, Context context, Cursor c) {
-		TextView tvArtistItem = (TextView) view.findViewById(R.id.tvArtistItem);
-		TextView tvNumSongsItem = (TextView) view.findViewById(R.id.tvNumSongsItem);
-		ImageView ivArtistItem = (ImageView) view.findViewById(R.id.ivArtistItem);
+		TextView tvArtistItem = view.findViewById(R.id.tvArtistItem);
+		TextView tvNumSongsItem = view.findViewById(R.id.tvNumSongsItem);
+		ImageView ivArtistItem = view.findViewById(R.id.ivArtistItem);
 		// Rows are recycled, so the placeholder is set first; otherwise a row would keep a
 		// previous artist's picture until a new one loads.
 		ivArtistItem.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_launcher));
-		TextView tvArtistPlays = (TextView) view.findViewById(R.id.tvArtistPlays);
-		TextView tvNumRatingsArtist = (TextView) view.findViewById(R.id.tvNumRatingsArtist);
-		RatingBar rbArtist = (RatingBar) view.findViewById(R.id.rbArtist);
+		TextView tvArtistPlays = view.findViewById(R.id.tvArtistPlays);
+		TextView tvNumRatingsArtist = view.findViewById(R.id.tvNumRatingsArtist);
+		RatingBar rbArtist = view.findViewById(R.id.rbArtist);
 		Song v = Song.cursorToObj(c);
 		String url = SearchImagesTask.picExists(context, v.getNomArtistSimple());
 		// The lowercased name "drakot" always downloads from a fixed address, even when a cached

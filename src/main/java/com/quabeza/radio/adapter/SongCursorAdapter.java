@@ -28,11 +28,11 @@ public class SongCursorAdapter extends CursorAdapter {
 	}
 
 	public void bindView(View view, Context context, Cursor c) {
-		TextView tvSongItem = (TextView) view.findViewById(R.id.tvSongItem);
-		TextView tvArtistItem = (TextView) view.findViewById(R.id.tvArtistItem);
-		TextView tvSongsPlays = (TextView) view.findViewById(R.id.tvSongsPlays);
-		RatingBar rbSong = (RatingBar) view.findViewById(R.id.rbSong);
-		TextView tvNumRatings = (TextView) view.findViewById(R.id.tvNumRatings);
+		TextView tvSongItem = view.findViewById(R.id.tvSongItem);
+		TextView tvArtistItem = view.findViewById(R.id.tvArtistItem);
+		TextView tvSongsPlays = view.findViewById(R.id.tvSongsPlays);
+		RatingBar rbSong = view.findViewById(R.id.rbSong);
+		TextView tvNumRatings = view.findViewById(R.id.tvNumRatings);
 		Song v = Song.cursorToObj(c);
 		if(mostrarArtista){
 			tvArtistItem.setVisibility(View.VISIBLE);

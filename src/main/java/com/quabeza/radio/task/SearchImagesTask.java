@@ -294,7 +294,7 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 			in.close();
 		} catch (Exception e) {
-			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+			Log.e(this.getClass().getSimpleName(), e.toString());
 		}
 		return total;
 	}
@@ -327,7 +327,7 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			total = client.execute(request, responseHandler);
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
-			Log.e(this.getClass().getSimpleName().toString(), e.toString());
+			Log.e(this.getClass().getSimpleName(), e.toString());
 		}
 		return total;
 	}
