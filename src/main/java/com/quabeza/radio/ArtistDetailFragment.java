@@ -245,8 +245,7 @@ public class ArtistDetailFragment extends Fragment implements
 		iv_artist.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_launcher));
 		if (artist != null) {
-			int rating = artist.rating;
-			rating_bar.setProgress(rating);
+			rating_bar.setProgress(artist.rating);
 			String url = SearchImagesTask.picExists(getActivity(),
 					artist.getNomArtistSimple());
 

@@ -270,8 +270,7 @@ public class Song {
 	}
 	public static String getNomArtistSearch(String string) {
 		// Example: "Guns N' Roses" becomes "guns+n+roses".
-		String nomArtistSimple=string.toLowerCase().replace(" ", "+").replace("'", "");
-		return nomArtistSimple;
+		return string.toLowerCase().replace(" ", "+").replace("'", "");
 	}
 	public static void sendRating(Context c){
 		// Expected format "id;value", e.g. "42;3.5" gives id 42 and rate 3.5. Anything shorter

@@ -213,8 +213,7 @@ public class ActualizarTask extends AsyncTask<Void, Integer, Boolean> {
 			c.disconnect();
 
 			// descomprimo el zip
-			Descomprimir des = new Descomprimir(rutafichzip, rutabasedatos, "radio_temp");
-			des.unzip();
+			new Descomprimir(rutafichzip, rutabasedatos, "radio_temp").unzip();
 
 			// renombro el nombre de la bd
 			File archivo = new File(rutabasedatos + "/radio_temp");

@@ -88,7 +88,7 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 						nombreImagen = filter.replace(" ", "-") + PNG_EXTENSION_DOT;
 					}
 
-					Descargar des = new Descargar(c, urls[i], iv, holder, nombreImagen);
+					new Descargar(c, urls[i], iv, holder, nombreImagen);
 				}
 			}
 			if (threads > 0) {
@@ -130,8 +130,6 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			if (!picExists() && Utilidades.isConnected(c)) {
 				String filterS = Song.getNomArtistSearch(this.filter);
 
-				String s = "http://images.google.com/search?q=" + filterS
-						+ "&tbs=isz:ex,iszw:150&tbm=isch";
 				String SEARCH_URL = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS
 						+ "+cover&qft=+filterui:imagesize-small+filterui:aspect-square";
 				String content = readPage(SEARCH_URL);
@@ -139,8 +137,6 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 
 				// second search with the type appended if the first found nothing
 				if (this.url.length() == 0) {
-					String s1 = "http://images.google.com/search?q=" + filterS + "+" + Datos.TYPE
-							+ "+cover&tbs=isz:ex,iszw:150&tbm=isch";
 					SEARCH_URL = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS + "+" + Datos.TYPE
 							+ "&qft=+filterui:imagesize-small+filterui:aspect-square";
 					content = readPage(SEARCH_URL);
@@ -179,7 +175,7 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 
 	private static FilenameFilter getFilter(final String filter) {
-		FilenameFilter filterName = new FilenameFilter() {
+		return new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				boolean boolFilter1 = name.toLowerCase().endsWith(JPG_EXTENSION_DOT);
@@ -188,7 +184,6 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 				return (boolFilter1 || boolFilter2) && boolFilter3;
 			}
 		};
-		return filterName;
 	}
 
 	public static String picExists(Context c, String filter) {
@@ -307,8 +302,6 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 			File logFile = new File(root, names + ".txt");
 			BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
-			String fecha = "";
-			sBody = fecha + sBody;
 			Log.i(Datos.APP_NAME, sBody);
 			writer.append(sBody);
 			writer.flush();

@@ -72,8 +72,7 @@ public class Utilidades
 	public static boolean isAppInstalled(Context ctx, String packageName) {
 		PackageManager pm = ctx.getPackageManager();
 		Intent mIntent = pm.getLaunchIntentForPackage(packageName);
-		boolean installed = mIntent != null;
-		return installed;
+		return mIntent != null;
 	}
 	/**
 	 * Uses the App singleton's context, so it needs no caller context. It is the same "Preference"
@@ -81,8 +80,7 @@ public class Utilidades
 	 */
 	public static SharedPreferences getPreference()
 	{
-		SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("Preference", 0);
-		return prefs;
+		return App.getInstance().getApplicationContext().getSharedPreferences("Preference", 0);
 	}
 	public static HttpParams getHttpParameters()
 	{
@@ -113,8 +111,7 @@ public class Utilidades
 		socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 		registry.register(new Scheme("https", socketFactory, 443));
 		SingleClientConnManager mgr = new SingleClientConnManager(getHttpParameters(), registry);
-		DefaultHttpClient httpClient = new DefaultHttpClient(mgr, getHttpParameters());
-		return  httpClient;
+		return new DefaultHttpClient(mgr, getHttpParameters());
 	}
 	/**
 	 * Returns "APP_NAME - versionName", or "" on failure. getVersionAPP returns "0" instead.
@@ -228,8 +225,7 @@ public class Utilidades
 	{
 		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
 		// Random defaults to true until it is set.
-		boolean preferencia = prefs.getBoolean("random", true);
-		return preferencia;
+		return prefs.getBoolean("random", true);
 	}
 
 	public static void setPreference(Context context,boolean value,String name)
@@ -251,8 +247,7 @@ public class Utilidades
 	public static boolean getPreference(Context context,String name)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
-		boolean preferencia = prefs.getBoolean(name, false);
-		return preferencia;
+		return prefs.getBoolean(name, false);
 	}
 	/**
 	 * bool only selects this String overload, and its value is ignored. A missing key gives "".
@@ -260,8 +255,7 @@ public class Utilidades
 	public static String getPreference(Context context,String name,boolean bool)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
-		String  preferencia = prefs.getString(name, "");
-		return preferencia;
+		return prefs.getString(name, "");
 	}
 	/**
 	 * pos 50 and tam 200 give 25. Results are capped at 100. tam <= 0 gives 0. The product is
@@ -458,8 +452,7 @@ public class Utilidades
 	}
 	public static SharedPreferences.Editor getEditor() {
 		SharedPreferences prefs = Utilidades.getPreference();
-		Editor editor = prefs.edit();
-		return editor;
+		return prefs.edit();
 	}
 	public static DefaultHttpClient getHttpClient(){
 		// Picks the secure client whenever URL_HOME_DIR contains "https" anywhere.
