@@ -2,6 +2,7 @@ package com.quabeza.radio.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +40,8 @@ public class SongCursorAdapter extends CursorAdapter {
 			tvArtistItem.setText(v.nomArtist);
 		}else{
 			tvArtistItem.setVisibility(View.GONE);
-			// Style 0 is Typeface.NORMAL; size 11 is in scaled pixels.
-			tvSongItem.setTypeface(null,0);
+			// Size 11 is in scaled pixels.
+			tvSongItem.setTypeface(null,Typeface.NORMAL);
 			tvSongItem.setTextSize(11);
 		}
 		tvSongItem.setText(v.nomSong);

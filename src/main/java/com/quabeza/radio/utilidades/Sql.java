@@ -98,7 +98,7 @@ public class Sql
 		{
 			File db = context.getDatabasePath("radio.sqlite");
 			db.getParentFile().mkdirs();
-			SQLiteDatabase db1 = context.openOrCreateDatabase("radio.sqlite", 0, null);
+			SQLiteDatabase db1 = context.openOrCreateDatabase("radio.sqlite", Context.MODE_PRIVATE, null);
 			String datos = "CREATE TABLE IF NOT EXISTS  'datos' ('mainUrl' TEXT, 'version' TEXT DEFAULT 0)";
 			db1.execSQL(datos);
 			// checkVersion is true only while datos has no rows, so the seed row ('', '0') is

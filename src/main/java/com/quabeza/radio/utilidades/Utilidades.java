@@ -80,7 +80,7 @@ public class Utilidades
 	 */
 	public static SharedPreferences getPreference()
 	{
-		return App.getInstance().getApplicationContext().getSharedPreferences("Preference", 0);
+		return App.getInstance().getApplicationContext().getSharedPreferences("Preference", Context.MODE_PRIVATE);
 	}
 	public static HttpParams getHttpParameters()
 	{
@@ -215,7 +215,7 @@ public class Utilidades
 	 */
 	public static void setPrefRandom(Context context,boolean value)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putBoolean("random", value);
 		editor.commit();
@@ -223,14 +223,14 @@ public class Utilidades
 
 	public static boolean getPrefRandom(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		// Random defaults to true until it is set.
 		return prefs.getBoolean("random", true);
 	}
 
 	public static void setPreference(Context context,boolean value,String name)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean(name, value);
@@ -238,7 +238,7 @@ public class Utilidades
 	}
 	public static void setPreference(Context context,String value,String name)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		editor.putString(name, value);
@@ -246,7 +246,7 @@ public class Utilidades
 	}
 	public static boolean getPreference(Context context,String name)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		return prefs.getBoolean(name, false);
 	}
 	/**
@@ -254,7 +254,7 @@ public class Utilidades
 	 */
 	public static String getPreference(Context context,String name,boolean bool)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		return prefs.getString(name, "");
 	}
 	/**
@@ -436,7 +436,7 @@ public class Utilidades
 	 */
 	public static void startInterstitialExit(final TabsPager main){
 		boolean continuar=false;
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			if (interstitialExit ==null){
 				interstitialExit = new PublisherInterstitialAd(main);
 				interstitialExit.setAdUnitId(main.getString(R.string.intersicial));
