@@ -42,11 +42,11 @@ public class ArtistCursorAdapter extends CursorAdapter {
 		TextView tvArtistPlays = view.findViewById(R.id.tvArtistPlays);
 		TextView tvNumRatingsArtist = view.findViewById(R.id.tvNumRatingsArtist);
 		RatingBar rbArtist = view.findViewById(R.id.rbArtist);
-		Song v = Song.cursorToObj(c);
-		String url = SearchImagesTask.picExists(context, v.getNomArtistSimple());
+		Song artist = Song.cursorToObj(c);
+		String url = SearchImagesTask.picExists(context, artist.getNomArtistSimple());
 		// The lowercased name "drakot" always downloads from a fixed address, even when a cached
 		// picture exists.
-		boolean drakot = v.getNomArtistSimple().toLowerCase().equals("drakot");
+		boolean drakot = artist.getNomArtistSimple().toLowerCase().equals("drakot");
 		if (drakot) {
 			String urlD = "http://media.example/u/artist_thunder.jpg";
 			new Descargar(context, urlD, ivArtistItem, R.drawable.ic_launcher, "drakot");
@@ -60,13 +60,13 @@ public class ArtistCursorAdapter extends CursorAdapter {
 			}
 		}
 		else if (SearchImagesTask.threads < 6) {
-			new SearchImagesTask(context, v.getNomArtistSimple(), ivArtistItem, R.drawable.ic_launcher).execute();
+			new SearchImagesTask(context, artist.getNomArtistSimple(), ivArtistItem, R.drawable.ic_launcher).execute();
 		}
-		tvArtistItem.setText(v.nomArtist);
-		tvNumSongsItem.setText(v.numSongs + " " + context.getString(R.string.songs));
-		tvNumRatingsArtist.setText("" + v.numRating);
-		tvArtistPlays.setText("" + v.played);
-		rbArtist.setProgress(v.rating);
+		tvArtistItem.setText(artist.nomArtist);
+		tvNumSongsItem.setText(artist.numSongs + " " + context.getString(R.string.songs));
+		tvNumRatingsArtist.setText("" + artist.numRating);
+		tvArtistPlays.setText("" + artist.played);
+		rbArtist.setProgress(artist.rating);
 	}
 
 	public View newView(Context context, Cursor c, ViewGroup parent) {

@@ -34,20 +34,20 @@ public class SongCursorAdapter extends CursorAdapter {
 		TextView tvSongsPlays = view.findViewById(R.id.tvSongsPlays);
 		RatingBar rbSong = view.findViewById(R.id.rbSong);
 		TextView tvNumRatings = view.findViewById(R.id.tvNumRatings);
-		Song v = Song.cursorToObj(c);
+		Song song = Song.cursorToObj(c);
 		if(mostrarArtista){
 			tvArtistItem.setVisibility(View.VISIBLE);
-			tvArtistItem.setText(v.nomArtist);
+			tvArtistItem.setText(song.nomArtist);
 		}else{
 			tvArtistItem.setVisibility(View.GONE);
 			// Size 11 is in scaled pixels.
 			tvSongItem.setTypeface(null,Typeface.NORMAL);
 			tvSongItem.setTextSize(11);
 		}
-		tvSongItem.setText(v.nomSong);
-		tvSongsPlays.setText(""+v.played);
-		tvNumRatings.setText(""+v.numRating);
-		rbSong.setProgress(v.rating);
+		tvSongItem.setText(song.nomSong);
+		tvSongsPlays.setText(""+song.played);
+		tvNumRatings.setText(""+song.numRating);
+		rbSong.setProgress(song.rating);
 	}
 
 	public View newView(Context context, Cursor c, ViewGroup parent) {

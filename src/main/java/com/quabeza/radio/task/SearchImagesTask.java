@@ -130,16 +130,16 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 			if (!picExists() && Utilidades.isConnected(c)) {
 				String filterS = Song.getNomArtistSearch(this.filter);
 
-				String SEARCH_URL = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS
+				String searchUrl = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS
 						+ "+cover&qft=+filterui:imagesize-small+filterui:aspect-square";
-				String content = readPage(SEARCH_URL);
+				String content = readPage(searchUrl);
 				this.url = extractImageURL(content);
 
 				// second search with the type appended if the first found nothing
 				if (this.url.length() == 0) {
-					SEARCH_URL = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS + "+" + Datos.TYPE
+					searchUrl = "http://www.bing.com/images/search?filt=all&sp=-1&sk=&q=" + filterS + "+" + Datos.TYPE
 							+ "&qft=+filterui:imagesize-small+filterui:aspect-square";
-					content = readPage(SEARCH_URL);
+					content = readPage(searchUrl);
 					this.url = extractImageURL(content);
 				}
 				if (this.url.length() > 0 && this.url.contains("http")) {
@@ -311,11 +311,11 @@ public class SearchImagesTask extends AsyncTask<Void, Integer, Boolean> {
 		}
 	}
 
-	public String readPage(String FILE_NAME) {
+	public String readPage(String pageUrl) {
 		String total = "";
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet(FILE_NAME.replace(" ", "%20"));
+			HttpGet request = new HttpGet(pageUrl.replace(" ", "%20"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			total = client.execute(request, responseHandler);
 			client.getConnectionManager().shutdown();
